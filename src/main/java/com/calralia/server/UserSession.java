@@ -1,0 +1,45 @@
+package com.calralia.server;
+
+import java.util.Hashtable;
+
+/**
+ * The data of one session: the user data it began with and the global data
+ * that the later requests of the session see.
+ */
+
+public class UserSession {
+
+	private Hashtable user;
+
+	private Hashtable global = new Hashtable();
+
+	/** The time the session ends, in milliseconds. */
+	private long expires;
+
+	public UserSession(Hashtable user, long timeout) {
+		this.user = user;
+		refreshSession(timeout);
+	}
+
+	public void addGlobal(Hashtable global) {
+		this.global.putAll(global);
+	}
+
+	/**
+	 * Extends the life of the session.
+	 *
+	 * @param timeout
+	 *            milliseconds from now.
+	 */
+	public void refreshSession(long timeout) {
+		this.expires = System.currentTimeMillis() + timeout;
+	}
+
+	public boolean isExpired() {
+		return System.currentTimeMillis() > this.expires;
+	}
+
+	public Hashtable getGlobalHash() {
+		return this.global;
+	}
+}
