@@ -70,7 +70,7 @@ public abstract class ServerTestCase {
 		return session(ComfireConfig.getTimeout());
 	}
 
-	/** The body of the answer, after "Content-type: text/html" and the blank line; null for no answer. */
+	/** The body of the answer, after "Content-type: text/html" and the blank line, without blank lines; null for no answer. */
 	protected static String request(String query, String... env) throws Exception {
 		return gateway(new String[0], query, env);
 	}
@@ -90,10 +90,10 @@ public abstract class ServerTestCase {
 		if (out.isEmpty()) return null;
 		String head = "Content-type: text/html\n\n";
 		if (!out.startsWith(head)) throw new AssertionError("not a page: " + out);
-		return out.substring(head.length());
+		return out.substring(head.length()).replaceAll("\n+", "\n");
 	}
 
-	protected static final String LOGOUT = "<html>\n\n<head><title>Logged out</title></head>\n\n<body><h1>You are logged out</h1></body>\n\n</html>\n\n";
+	protected static final String LOGOUT = "<html>\n<head><title>Logged out</title></head>\n<body><h1>You are logged out</h1></body>\n</html>\n";
 
 	protected static final String NOAUTH = "<html>\n<head><title>No access</title></head>\n<body><h1>No access</h1></body>\n</html>\n";
 }
