@@ -437,7 +437,7 @@ public class ComfireThread implements Runnable {
 				this.no.global = us.getGlobalHash();
 				this.no.site = (String) temp_user.get("SITE");
 
-				if (!ComfireConfig.needsConnection(this.no.site.toUpperCase())) {
+				if (ComfireConfig.needsConnection(this.no.site.toUpperCase())) {
 					this.no.con = DBPool.pickup();
 					if (this.no.con == null) {
 						ComfireLogger.log("ERROR: There is no connection to the database!", 0);
@@ -937,10 +937,10 @@ public class ComfireThread implements Runnable {
 					int fn_start = wert.indexOf("FIRST_NAME");
 					is_Default_value = true;
 					if (fv_start > fn_start) {
-						first_value = wert.substring(fn_start, fv_start);
-						first_value = first_value.substring(12, first_value.length());
-						first_name = wert.substring(fv_start, wert.length());
+						first_name = wert.substring(fn_start, fv_start);
 						first_name = first_name.substring(11, first_name.length());
+						first_value = wert.substring(fv_start, wert.length());
+						first_value = first_value.substring(12, first_value.length());
 						wert = wert.substring(0, fn_start);
 					} else {
 						first_value = wert.substring(fv_start, fn_start);
@@ -1340,7 +1340,7 @@ public class ComfireThread implements Runnable {
 							actc = new Integer(nextc).intValue();
 
 							actc = actc + nfc;
-							jump = rs.absolute(actc);
+							jump = rs.absolute(actc + 1);
 
 							if (jump) {
 								this.no.global.put("ResultSet_Counter" + resultSetName + this.no.site, "" + actc);
