@@ -33,11 +33,8 @@ public class ComfireConfig {
 	 */
 	public static void load(String file) throws IOException {
 		Properties p = new Properties();
-		FileInputStream fis = new FileInputStream(file);
-		try {
+		try (FileInputStream fis = new FileInputStream(file)) {
 			p.load(fis);
-		} finally {
-			fis.close();
 		}
 		properties = p;
 	}

@@ -3,21 +3,22 @@ package com.calralia.server;
 import java.util.Hashtable;
 
 /**
- * The data of one session: the user data it began with and the global data
- * that the later requests of the session see.
+ * The data of one session: the global data that the later requests of the
+ * session see.
  */
 
 public class UserSession {
-
-	private Hashtable user;
 
 	private Hashtable global = new Hashtable();
 
 	/** The time the session ends, in milliseconds. */
 	private long expires;
 
+	/**
+	 * @param user
+	 *            the request that began the session (not kept: the session holds the global data).
+	 */
 	public UserSession(Hashtable user, long timeout) {
-		this.user = user;
 		refreshSession(timeout);
 	}
 
