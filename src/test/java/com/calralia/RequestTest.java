@@ -12,8 +12,8 @@ public class RequestTest extends ServerTestCase {
 	@Test
 	public void freePageIsFilledFromRequestAndGateway() throws Exception {
 		page("hello", "<p>Hello **name**, from **REMOTE_ADDR****missing**</p>");
-		assertEquals("<p>Hello Anna B, from 127.0.0.1</p>\n",
-		    request("sessionID=" + session() + "&SITE=hello&name=Anna+B", "REMOTE_ADDR", "127.0.0.1"));
+		assertEquals("<p>Hello Anna &amp; B, from 127.0.0.1</p>\n",
+		    request("sessionID=" + session() + "&SITE=hello&name=Anna+%26+B", "REMOTE_ADDR", "127.0.0.1"));
 	}
 
 	@Test

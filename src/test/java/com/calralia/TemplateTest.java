@@ -27,7 +27,7 @@ public class TemplateTest extends ServerTestCase {
 		Connection con = DBPool.pickup();
 		Statement stmt = con.createStatement();
 		stmt.execute("CREATE TABLE people (id INT, name VARCHAR(20))");
-		stmt.execute("INSERT INTO people VALUES (1, 'Ann'), (2, 'Ben'), (3, 'Cy'), (4, 'Dan'), (5, 'Eve'), (6, 'Fay'), (7, 'Gus')");
+		stmt.execute("INSERT INTO people VALUES (1, 'Ann'), (2, 'Ben'), (3, 'Cy'), (4, 'Dan'), (5, 'Eve'), (6, 'Fay'), (7, 'Gus'), (8, 'O''Neil')");
 		stmt.close();
 		DBPool.push(con);
 	}
@@ -38,6 +38,10 @@ public class TemplateTest extends ServerTestCase {
 		String id = session();
 		assertEquals("<ul>\n<li>1 Ann</li>\n<li>2 Ben</li>\n</ul>\npage of 0\n", request("sessionID=" + id + "&SITE=list&max=2"));
 		assertEquals("<ul>\nno rows in rs\n</ul>\npage of 0\n", request("sessionID=" + id + "&SITE=list&max=0"));
+		page("byname", OBJECTS + sql("rs", "name = |**who**|", "") + REPEAT);
+		assertEquals("<ul>\n<li>8 O&#39;Neil</li>\n</ul>\n", request("sessionID=" + id + "&SITE=byname&who=O'Neil"));
+		page("all", OBJECTS + "**NAS_SQL_OBJECTS**\n**NAS_SELECT =SELECT id, name FROM people**\n**NAS_MR = 1**\n**NAS_SQL_OBJECTS NAME=rs**\n" + REPEAT);
+		assertEquals("<ul>\n<li>1 Ann</li>\n</ul>\n", request("sessionID=" + id + "&SITE=all"));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -336,8 +337,11 @@ public class ComfireThread implements Runnable {
 		while (it.hasNext()) {
 			try {
 				Statement stmt = (Statement) it.next();
-				stmt.cancel();
-				stmt.close();
+				try {
+					stmt.cancel();
+				} finally {
+					stmt.close();
+				}
 				stmt = null;
 			} catch (SQLException sqle) {
 			}
@@ -600,7 +604,12 @@ public class ComfireThread implements Runnable {
 			sb.append(line.substring(0, start));
 			int ende = -1;
 			while ((ende = line.indexOf("**", start + 2)) != -1) {
-				sb.append(fillVars(line.substring(start + 2, ende)));
+				String var = line.substring(start + 2, ende);
+				String value = fillVars(var);
+				if (!this.no.user.containsKey("VO_REFERENZ" + var)) {
+					value = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+				}
+				sb.append(value);
 				start = line.indexOf("**", ende + 2);
 
 				if (start == -1) {
@@ -1244,8 +1253,8 @@ public class ComfireThread implements Runnable {
 		Hashtable Aktuelles_SQL_Object = (Hashtable) this.no.user.get("NAS_SQL_" + resultSetName);
 
 		sql.append(Aktuelles_SQL_Object.get("NAS_SELECT").toString());
-		sql.append(Aktuelles_SQL_Object.get("NAS_WHERE"));
-		sql.append(Aktuelles_SQL_Object.get("NAS_ORDER"));
+		if (Aktuelles_SQL_Object.containsKey("NAS_WHERE")) sql.append(Aktuelles_SQL_Object.get("NAS_WHERE"));
+		if (Aktuelles_SQL_Object.containsKey("NAS_ORDER")) sql.append(Aktuelles_SQL_Object.get("NAS_ORDER"));
 
 		boolean prev_next = false;
 		boolean prev = false;
@@ -1285,6 +1294,7 @@ public class ComfireThread implements Runnable {
 		}
 
 		sql = new StringBuffer();
+		Vector values = new Vector();
 		StringTokenizer st = new StringTokenizer(this.no.SQLstring, "|");
 		while (st.hasMoreTokens()) {
 			String check = st.nextToken();
@@ -1297,7 +1307,8 @@ public class ComfireThread implements Runnable {
 				catch (StringIndexOutOfBoundsException siobe) {
 					siobe.printStackTrace();
 				}
-				sql.append(value);
+				values.add(value);
+				sql.append("?");
 			} else {
 				sql.append(check);
 			}
@@ -1315,7 +1326,11 @@ public class ComfireThread implements Runnable {
 		int mri = 0;
 		try {
 			if (this.free_stmt == null) this.free_stmt = new HashSet();
-			Statement stmt = this.no.con.createStatement();
+			PreparedStatement stmt = this.no.con.prepareStatement(this.no.SQLstring, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			this.free_stmt.add(stmt);
+			for (int p = 0; p < values.size(); p++) {
+				stmt.setString(p + 1, (String) values.elementAt(p));
+			}
 
 			try {
 				String mr = Aktuelles_SQL_Object.get("NAS_MR").toString().trim();
@@ -1330,7 +1345,7 @@ public class ComfireThread implements Runnable {
 
 			int actc = 0;
 			boolean jump = false;
-			ResultSet rs = stmt.executeQuery(this.no.SQLstring);
+			ResultSet rs = stmt.executeQuery();
 			if (rs.next()) {
 				if (prev_next) {
 					if (next) {
@@ -1370,7 +1385,6 @@ public class ComfireThread implements Runnable {
 
 				this.no.user.put("ResultSet_" + resultSetName, rs);
 				makeOwnResultSet(resultSetName);
-				this.free_stmt.add(stmt);
 			}
 			// Auch ohne gueltiges ResultSet muss der Name initialisiert werden,
 			// sonst landet jeder Zugriff im Errorhandling
@@ -1449,9 +1463,9 @@ public class ComfireThread implements Runnable {
 		String fileIdent = (String) temp_user.get("NAS_FILE_IDENT");
 
 		// register the thread and its file_ident
-		UploadRegistry.setComfireThread(fileIdent, this.registerobject);
 		try {
 			synchronized (this.registerobject) {
+				UploadRegistry.setComfireThread(fileIdent, this.registerobject);
 				this.registerobject.wait();
 			}
 		}
