@@ -849,7 +849,7 @@ public class ComfireThread implements Runnable {
 				try {
 					Hashtable Aktuelles_SQL_Object = (Hashtable) this.no.user.get("NAS_SQL_" + nowRepeat);
 					String nfcs = Aktuelles_SQL_Object.get("NAS_NFC").toString().trim();
-					nfc = new Integer(nfcs).intValue();
+					nfc = Integer.parseInt(nfcs);
 				}
 				catch (NullPointerException npe) {
 				}
@@ -983,7 +983,7 @@ public class ComfireThread implements Runnable {
 					} else if (token.startsWith("SIZE=")) {
 						int s = token.indexOf("\"") + 1;
 						int e = token.indexOf("\"", s);
-						size = new Integer(token.substring(s, e)).intValue();
+						size = Integer.parseInt(token.substring(s, e));
 					} else if (token.indexOf("NAS_SQL_REF") != -1) {
 						if (Referenz_Typ.equals("NAS_LIST_OBJECT")) {
 							Referenz_Typ = "NAS_LIST_OBJECT_SQL";
@@ -1093,7 +1093,7 @@ public class ComfireThread implements Runnable {
 				                      Referenz = token;
 				                      int s = token.indexOf("\"") + 1;
 				                      int e = token.indexOf("\"", s);
-				                      size = new Integer(token.substring(s, e)).intValue();
+				                      size = Integer.parseInt(token.substring(s, e));
 				                 }
 				              else 
 				                  {
@@ -1264,7 +1264,7 @@ public class ComfireThread implements Runnable {
 		if (Aktuelles_SQL_Object.containsKey("NAS_NFC")) {
 			try {
 				String nfcs = Aktuelles_SQL_Object.get("NAS_NFC").toString().trim();
-				nfc = new Integer(nfcs).intValue();
+				nfc = Integer.parseInt(nfcs);
 
 				// Naechste Seite in der Datenbank wird gesucht
 				if (this.no.user.containsKey("NAS_NEXT")) {
@@ -1334,7 +1334,7 @@ public class ComfireThread implements Runnable {
 
 			try {
 				String mr = Aktuelles_SQL_Object.get("NAS_MR").toString().trim();
-				mri = new Integer(mr).intValue();
+				mri = Integer.parseInt(mr);
 				stmt.setMaxRows(mri);
 				this.no.maxRows = mri;
 			}
@@ -1352,7 +1352,7 @@ public class ComfireThread implements Runnable {
 						String temp = this.no.user.get("NAS_NEXT").toString();
 						if (temp.equals(resultSetName)) {
 							String nextc = this.no.global.get("ResultSet_Counter" + resultSetName + this.no.site).toString();
-							actc = new Integer(nextc).intValue();
+							actc = Integer.parseInt(nextc);
 
 							actc = actc + nfc;
 							jump = rs.absolute(actc + 1);
@@ -1366,7 +1366,7 @@ public class ComfireThread implements Runnable {
 
 						if (temp.equals(resultSetName)) {
 							String nextc = this.no.global.get("ResultSet_Counter" + resultSetName + this.no.site).toString();
-							actc = new Integer(nextc).intValue();
+							actc = Integer.parseInt(nextc);
 
 							if (actc > nfc) {
 								actc = actc - nfc;
@@ -1428,7 +1428,7 @@ public class ComfireThread implements Runnable {
 
 			String checkResultSetName = referenz.substring(0, referenz.indexOf("."));
 			if (checkResultSetName.equals(resultSetName)) {
-				int row = new Integer(this.DB_Objects.get(referenz).toString()).intValue();
+				int row = Integer.parseInt(this.DB_Objects.get(referenz).toString());
 
 				String resultValue = rs_own.getString(row);
 
