@@ -148,7 +148,7 @@ public class ComfireThread implements Runnable {
 						};
 						int mc = 0;
 						Object temp = null;
-						String[] sv = new String[2];
+						String[] sv;
 						Hashtable temp_user = new Hashtable();
 						Hashtable temp_global = new Hashtable();
 
@@ -342,7 +342,6 @@ public class ComfireThread implements Runnable {
 				} finally {
 					stmt.close();
 				}
-				stmt = null;
 			} catch (SQLException sqle) {
 			}
 		}
@@ -382,9 +381,9 @@ public class ComfireThread implements Runnable {
 			this.no.global.put("NAS_PWD", this.no.thePassword);
 
 			// map servletNAME to servletURL in the global data
-			this.no.global.put((String) this.no.user.get("servletNAME"), (String) this.no.user.get("servletURL"));
-			ComfireLogger.log("DEBUG: Using " + ((String) this.no.user.get("servletNAME")) + " <-> "
-			    + ((String) this.no.user.get("servletURL")), 10);
+			this.no.global.put(this.no.user.get("servletNAME"), this.no.user.get("servletURL"));
+			ComfireLogger.log("DEBUG: Using " + this.no.user.get("servletNAME") + " <-> "
+			    + this.no.user.get("servletURL"), 10);
 
 			site = this.no.site;
 		}
@@ -839,7 +838,6 @@ public class ComfireThread implements Runnable {
 			this.repeatVec.put(this.repeatName, v);
 			return "";
 		} else if (line.indexOf("**NAS-REPEAT NAME=" + this.repeatName) != -1) {
-			StringBuffer sb = new StringBuffer(1024);
 			this.reo = false;
 			String nowRepeat = this.repeatName;
 			Vector v = (Vector) this.repeatVec.get(nowRepeat);
@@ -881,7 +879,7 @@ public class ComfireThread implements Runnable {
 				e.printStackTrace();
 				return "";
 			}
-			return sb.toString();
+			return "";
 		} else {
 			Vector v = (Vector) this.repeatVec.get(this.repeatName);
 			v.add(line);
@@ -903,18 +901,15 @@ public class ComfireThread implements Runnable {
 		int end = wert.indexOf("**", start);
 		wert = wert.substring(start, end);
 
-		Hashtable Objekt = new Hashtable();
 		Vector V = new Vector();
 		Vector DB_VALUE = new Vector();
 		Vector HTML_VALUE = new Vector();
 
-		String DB_SOURCE = "";
 		String javascript = "";
 
 		// alle keys owner values
 		String v_typ = "";
 		String v_name = "";
-		String js = "";
 
 		// Defaultwert
 		String first_value = "";
