@@ -454,11 +454,11 @@ public class ComfireThread implements Runnable {
 
 				String stype = ComfireConfig.getSiteType(this.no.site.toUpperCase());
 				if (stype.equals("AUTH")) {
-					// s_Site_Auth[0] --> site
+					// Site_Auth[0] --> site
 					this.no.site = Auth(this.no.site);
 
-					// s_Site_Auth[1] --> NAS_AUTH_BOOLEAN_STRING
-					// s_Site_Auth[2] --> NAS_USER_PRIVILEGIEN
+					// Site_Auth[1] --> NAS_AUTH_BOOLEAN_STRING
+					// Site_Auth[2] --> NAS_USER_PRIVILEGIEN
 					this.no.Site_Auth[0] = this.no.site;
 					this.no.Site_Auth[1] = "false";
 					this.no.Site_Auth[2] = "none";
